@@ -5,7 +5,7 @@ import android.net.Uri
 
 /** Makes parsers; [bind] ties one to a playlist spec and its state. */
 interface ParserFactory {
-    fun bind(kind: PlaylistSpec, registry: PlaylistState?): UriParser
+    fun bind(spec: PlaylistSpec, registry: PlaylistState?): UriParser
 
     fun duplicate(): UriParser
 }
@@ -36,7 +36,7 @@ fun interface EntryResolver {
 }
 
 fun interface ShaderFactory {
-    fun createGradient(positionStartX: Float, positionEndX: Float): Shader?
+    fun createGradient(width: Float, height: Float): Shader?
 }
 
 fun interface ReleaseCallback {

@@ -63,18 +63,18 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
     }
 
     constructor(
-        duration: Any?,
-        startLabel: Int,
-        endLabel: Any?
+        primary: Any?,
+        kind: Int,
+        secondary: Any?
     ) {
-        this.kind = startLabel
-        this.primary = duration
-        this.secondary = endLabel
+        this.kind = kind
+        this.primary = primary
+        this.secondary = secondary
     }
 
-    constructor(themeColor: HostManager) {
+    constructor(manager: HostManager) {
         this.kind = 9
-        this.primary = themeColor
+        this.primary = manager
         this.secondary = CopyOnWriteArrayList<Any>()
     }
 
@@ -185,25 +185,25 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
         }
     }
 
-    constructor(size: Matcher, format: CharSequence) {
+    constructor(matcher: Matcher, format: CharSequence) {
         this.kind = 27
-        this.primary = size
+        this.primary = matcher
     }
 
-    constructor(targetId: Int, isInitialized: Boolean) {
-        this.kind = targetId
+    constructor(kind: Int, isInitialized: Boolean) {
+        this.kind = kind
         this.primary = null
         this.secondary = null
     }
 
     constructor(
-        mainLooper: MessageTarget,
-        initiator: Looper
+        target: MessageTarget,
+        looper: Looper
     ) {
         this.kind = 28
-        this.secondary = mainLooper
+        this.secondary = target
         // The handler's callback holds this holder, so messages reach it on the given looper.
-        this.primary = Handler(initiator, HandlerCallback(1, this))
+        this.primary = Handler(looper, HandlerCallback(1, this))
     }
 
     /**
@@ -212,7 +212,7 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
      * NullPointerException, and any other entry calls Failures.raise. The other dispatch methods
      * follow the same pattern.
      */
-    fun dispatchAttach(host: HostFragment, queue: Boolean) {
+    fun dispatchAttach(host: HostFragment, recursive: Boolean) {
         val parent = (primary as HostManager).parent
         if (parent != null) {
             parent.parentManager().lifecycleDispatcher.dispatchAttach(host, true)
@@ -248,7 +248,7 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
         }
     }
 
-    fun dispatchCreate(host: HostFragment, isCreate: Boolean) {
+    fun dispatchCreate(host: HostFragment, recursive: Boolean) {
         val parent = (primary as HostManager).parent
         if (parent != null) {
             parent.parentManager().lifecycleDispatcher.dispatchCreate(
@@ -369,9 +369,9 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
     /**
      * The bound parser keeps the same list in secondary.
      */
-    override fun bind(kind: PlaylistSpec, registry: PlaylistState?): UriParser {
+    override fun bind(spec: PlaylistSpec, registry: PlaylistState?): UriParser {
         return TaggedHolder(
-            (primary as ParserFactory).bind(kind, registry),
+            (primary as ParserFactory).bind(spec, registry),
             3,
             secondary as List<*>?
         )
@@ -500,7 +500,7 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
 
     fun dispatchPreAttach(
         host: HostFragment,
-        initialize: Boolean
+        recursive: Boolean
     ) {
         val manager = primary as HostManager
         val context = manager.host.context
@@ -543,7 +543,7 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
         this.secondary = null
     }
 
-    fun dispatchStart(host: HostFragment, isInitialized: Boolean) {
+    fun dispatchStart(host: HostFragment, recursive: Boolean) {
         val parent = (primary as HostManager).parent
         if (parent != null) {
             parent.parentManager().lifecycleDispatcher.dispatchStart(
@@ -560,7 +560,7 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
         }
     }
 
-    fun dispatchStop(host: HostFragment, isCreate: Boolean) {
+    fun dispatchStop(host: HostFragment, recursive: Boolean) {
         val parent = (primary as HostManager).parent
         if (parent != null) {
             parent.parentManager().lifecycleDispatcher.dispatchStop(
@@ -579,7 +579,7 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
 
     fun dispatchPause(
         host: HostFragment,
-        initialize: Boolean
+        recursive: Boolean
     ) {
         val parent = (primary as HostManager).parent
         if (parent != null) {
@@ -614,7 +614,7 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
         }
     }
 
-    fun dispatchDestroyView(host: HostFragment, isInitialized: Boolean) {
+    fun dispatchDestroyView(host: HostFragment, recursive: Boolean) {
         val parent = (primary as HostManager).parent
         if (parent != null) {
             parent.parentManager().lifecycleDispatcher.dispatchDestroyView(
@@ -631,7 +631,7 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
         }
     }
 
-    fun dispatchDestroy(host: HostFragment, queue: Boolean) {
+    fun dispatchDestroy(host: HostFragment, recursive: Boolean) {
         val manager = primary as HostManager
         val context = manager.host.context
         val parent = manager.parent
@@ -651,31 +651,31 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
     }
 
     /**
-     * Builds a linear gradient across a box whose half-extents are positionStartX / 2 horizontally
-     * and positionEndX / 2 vertically. It works out an angle, picks two end points, and spreads
-     * the color stops over the distance between them. It returns null through ShaderFailures.fail
+     * Builds a linear gradient across a box whose half-extents are width / 2 horizontally and
+     * height / 2 vertically. It works out an angle, picks two end points, and spreads the color
+     * stops over the distance between them. It returns null through ShaderFailures.fail
      * when primary is neither an AngleDirection nor an EdgeDirection with ordinal 0 to 3.
      */
-    override fun createGradient(positionStartX: Float, positionEndX: Float): Shader? {
-        val shaderDirections = primary as GradientDirection?
-        val angle: Double = when (shaderDirections) {
-            is AngleDirection -> shaderDirections.degrees
+    override fun createGradient(width: Float, height: Float): Shader? {
+        val direction = primary as GradientDirection?
+        val angle: Double = when (direction) {
+            is AngleDirection -> direction.degrees
             is EdgeDirection -> {
-                when (shaderDirections.edge.ordinal) {
+                when (direction.edge.ordinal) {
                     0 -> 90.0 - Math.toDegrees(
-                        atan(positionStartX.toDouble() / positionEndX.toDouble())
+                        atan(width.toDouble() / height.toDouble())
                     )
 
                     1 -> Math.toDegrees(
-                        atan(positionStartX.toDouble() / positionEndX.toDouble())
+                        atan(width.toDouble() / height.toDouble())
                     ) + 90.0
 
                     2 -> Math.toDegrees(
-                        atan(positionStartX.toDouble() / positionEndX.toDouble())
+                        atan(width.toDouble() / height.toDouble())
                     ) + 270.0
 
                     3 -> Math.toDegrees(
-                        atan(positionEndX.toDouble() / positionStartX.toDouble())
+                        atan(height.toDouble() / width.toDouble())
                     ) + 180.0
 
                     else -> {
@@ -702,7 +702,7 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
         // slope below would be infinite.
         if (normalized == 0.0) {
             pair = Pair(
-                floatArrayOf(0.0f, positionEndX),
+                floatArrayOf(0.0f, height),
                 floatArrayOf(
                     0.0f,
                     0.0f
@@ -712,7 +712,7 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
             pair = Pair(
                 floatArrayOf(0.0f, 0.0f),
                 floatArrayOf(
-                    positionStartX,
+                    width,
                     0.0f
                 )
             )
@@ -721,12 +721,12 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
                 floatArrayOf(0.0f, 0.0f),
                 floatArrayOf(
                     0.0f,
-                    positionEndX
+                    height
                 )
             )
         } else if (normalized == 270.0) {
             pair = Pair(
-                floatArrayOf(positionStartX, 0.0f),
+                floatArrayOf(width, 0.0f),
                 floatArrayOf(
                     0.0f,
                     0.0f
@@ -734,14 +734,14 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
             )
         } else {
             // Worked example with normalized 45 and both sizes 100: slope 1, normalSlope -1,
-            // corner (50, 50), yMin 100, offsetX 50, offsetY 50. That gives end points (0, 100)
-            // and (100, 0).
+            // corner (50, 50), intercept 100, offsetX 50, offsetY 50. That gives end points
+            // (0, 100) and (100, 0).
             val slope = tan(
                 Math.toRadians(90.0 - normalized)
             ).toFloat()
             val normalSlope = (-1.0f / slope)
-            val halfHeight = positionEndX / 2.0f
-            val halfWidth = positionStartX / 2.0f
+            val halfHeight = height / 2.0f
+            val halfWidth = width / 2.0f
             // The corner is the box corner the gradient direction points toward. Its signs follow
             // the quadrant of the angle.
             val corner = if (normalized < 90.0) {
@@ -753,11 +753,11 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
             } else {
                 floatArrayOf(-halfWidth, halfHeight)
             }
-            val yMin =
+            val intercept =
                 corner[1] - (corner[0] * normalSlope)
-            val offsetX = yMin / (slope - normalSlope)
+            val offsetX = intercept / (slope - normalSlope)
             val offsetY =
-                normalSlope * offsetX + (yMin)
+                normalSlope * offsetX + (intercept)
             pair = Pair(
                 floatArrayOf(
                     halfWidth - offsetX,
@@ -771,14 +771,14 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
         }
         val first = (pair.first)
         val second = (pair.second)
-        val length = second[0] - first[0]
-        val length2 = second[1] - first[1]
+        val dx = second[0] - first[0]
+        val dy = second[1] - first[1]
         // Distance between the two end points, about 141.4 in the 45-degree example. Color stops
         // are resolved against this length.
-        val length3 =
-            (sqrt((length2 * length2 + (length * length)).toDouble())).toFloat()
-        val colorPosProvider = (secondary as ArrayList<ColorStop>)
-        val stops = ColorStops.resolve(colorPosProvider, length3)
+        val length =
+            sqrt((dy * dy + dx * dx).toDouble()).toFloat()
+        val colorStops = (secondary as ArrayList<ColorStop>)
+        val stops = ColorStops.resolve(colorStops, length)
         val colors = IntArray(stops.size)
         val positions = FloatArray(stops.size)
         for ((i, stop) in stops.withIndex()) {
@@ -809,7 +809,7 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
         )
     }
 
-    fun dispatchDetach(host: HostFragment, initialize: Boolean) {
+    fun dispatchDetach(host: HostFragment, recursive: Boolean) {
         val parent = (primary as HostManager).parent
         if (parent != null) {
             parent.parentManager().lifecycleDispatcher.dispatchDetach(
@@ -829,7 +829,7 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
     fun dispatchSaveInstanceState(
         host: HostFragment,
         bundle: Bundle,
-        isCreate: Boolean
+        recursive: Boolean
     ) {
         val parent = (primary as HostManager).parent
         if (parent != null) {
@@ -850,7 +850,7 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
 
     fun dispatchConfigurationChanged(
         host: HostFragment,
-        hasDialog: Boolean
+        recursive: Boolean
     ) {
         val parent =
             (primary as HostManager).parent
@@ -1009,10 +1009,10 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
             }
             // readShort is signed, so the mask keeps counts and lengths in 0..65535. For example,
             // 0xFFFF stays 65535 rather than -1.
-            val libs = 0xFFFF and data.readShort().toInt()
+            val libraryCount = 0xFFFF and data.readShort().toInt()
             var index = 0
             val libraries = ArrayList<String>()
-            while (index < libs) {
+            while (index < libraryCount) {
                 val soNameBuf = ByteArray(0xFFFF and data.readShort().toInt())
                 data.readFully(soNameBuf)
                 libraries.add(String(soNameBuf, StandardCharsets.UTF_8))

@@ -16,7 +16,7 @@ class ParsersTest {
 
     private val parsed = Result(listOf("audio", "video"))
     private val factory = object : ParserFactory {
-        override fun bind(kind: PlaylistSpec, registry: PlaylistState?) = UriParser { _, _ -> parsed }
+        override fun bind(spec: PlaylistSpec, registry: PlaylistState?) = UriParser { _, _ -> parsed }
 
         override fun duplicate() = UriParser { _, _ -> parsed }
     }
