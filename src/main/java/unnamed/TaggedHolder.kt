@@ -20,7 +20,6 @@ import java.util.ArrayList
 import java.util.Collections
 import java.util.HashMap
 import java.util.HashSet
-import java.util.LinkedHashSet
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.regex.Matcher
 import kotlin.Pair
@@ -100,7 +99,6 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
                 this.secondary = ArrayList<Any?>(0)
                 // A null provider throws NullPointerException here.
                 val providers: Iterable<*> = NamedProviders.all()
-                ArrayList<Any?>()
                 for (provider in providers) {
                     provider!!
                 }
@@ -178,10 +176,10 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
     constructor(message: ExtendableMessage) {
         this.kind = 11
         val extensions = message.extensions
-        val iterator = (extensions.fields.entries as EntryView).iterator()
+        val iterator = extensions.fields.entries.iterator()
         primary = iterator
         if (iterator.hasNext()) {
-            secondary = iterator.next() as Map.Entry<*, *>
+            secondary = iterator.next()
         }
     }
 
@@ -316,10 +314,9 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
         val iterator = primary as Iterator<Map.Entry<*, *>>
         var entry =
             secondary as Map.Entry<*, *>?
-        while (entry != null && (entry!!.key as FieldDescriptor).number < fieldNumber) {
-            val key = entry!!.key as FieldDescriptor
-            val value = entry!!.value
-            val defaults = FieldSet.DEFAULT
+        while (entry != null && (entry.key as FieldDescriptor).number < fieldNumber) {
+            val key = entry.key as FieldDescriptor
+            val value = entry.value
             val fieldType = key.type
             val wireFieldNumber = key.number
             // Repeated values get one tag per element; nothing is packed.
@@ -380,7 +377,7 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
     override suspend fun invokeSuspend(emitter: ValueEmitter) {
         when (kind) {
             5 -> {
-                val error = FlowCatching.catchFrom(primary as UpstreamFlow, emitter) as Throwable?
+                val error = FlowCatching.catchFrom(primary as UpstreamFlow, emitter)
                 if (error != null) {
                     (secondary as ErrorHandler).handle(emitter, error)
                 }
@@ -442,7 +439,7 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
             }
             synchronized(cache) {
                 if (!entry.orphan && entry.clientCount == 0) {
-                    (cache.exclusiveEntries as EntryMap).putEntry(entry.key, entry)
+                    cache.exclusiveEntries.putEntry(entry.key, entry)
                     released = true
                 }
             }
@@ -450,16 +447,15 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
         }
         // The reference is closed after the cache lock is released.
         CloseableRef.closeSafely(reference)
-        val releasedEntry = if (released) entry else null
-        if (releasedEntry != null) {
+        if (released) {
             // The released key is recorded only when the entry actually went back to the exclusive
             // set and has an observer.
-            val observer = releasedEntry.observer
+            val observer = entry.observer
             if (observer != null) {
-                val key = releasedEntry.key as EntryKey
-                val tracker = observer.tracker as ReleaseTracker
+                val key = entry.key as EntryKey
+                val tracker = observer.tracker
                 synchronized(tracker) {
-                    (tracker.releasedKeys as LinkedHashSet<Any?>).add(key)
+                    tracker.releasedKeys.add(key)
                 }
             }
         }
@@ -503,7 +499,6 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
         recursive: Boolean
     ) {
         val manager = primary as HostManager
-        val context = manager.host.context
         val parent = manager.parent
         if (parent != null) {
             parent.parentManager().lifecycleDispatcher.dispatchPreAttach(
@@ -598,7 +593,7 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
     }
 
     override fun mapValue(value: Any?): Any? {
-        return ((primary as MapperHolder?)!!.mapper as ValueMapper?)!!.mapValue(
+        return (primary as MapperHolder?)!!.mapper!!.mapValue(
             value
         )
     }
@@ -633,7 +628,6 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
 
     fun dispatchDestroy(host: HostFragment, recursive: Boolean) {
         val manager = primary as HostManager
-        val context = manager.host.context
         val parent = manager.parent
         if (parent != null) {
             parent.parentManager().lifecycleDispatcher.dispatchDestroy(
@@ -786,9 +780,8 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
                 IndexFailures.overflow()
                 throw NullPointerException()
             }
-            val colorPos = (stop as ColorStop)
-            val color = colorPos.color
-            val position = colorPos.position
+            val color = stop.color
+            val position = stop.position
             // A stop with a null color or position leaves its slot at 0, which is transparent at
             // position 0.
             if (color != null && position != null) {

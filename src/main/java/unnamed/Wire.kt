@@ -23,9 +23,6 @@ class FieldSet {
     val fields = TreeMap<FieldDescriptor, Any?>(compareBy { it.number })
 
     companion object {
-        @JvmField
-        val DEFAULT = FieldSet()
-
         /** Writes one value in protobuf's encoding for [type], without its tag. */
         @JvmStatic
         fun writeElement(out: CodedSink, type: WireType, value: Any?) {
@@ -47,8 +44,6 @@ class FieldSet {
         }
     }
 }
-
-typealias EntryView = Set<Map.Entry<FieldDescriptor, Any?>>
 
 class ExtendableMessage {
     @JvmField
