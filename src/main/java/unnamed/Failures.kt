@@ -32,17 +32,3 @@ object IndexFailures {
         throw ArithmeticException("Index overflow has happened.")
     }
 }
-
-object Checks {
-    /** Throws IllegalStateException when [condition] is false. */
-    @JvmStatic
-    fun state(condition: Boolean) {
-        check(condition)
-    }
-}
-
-object TextJoin {
-    /** The prefix, then the value. */
-    @JvmStatic
-    fun concat(value: Any?, prefix: String): String = prefix + value
-}

@@ -1,8 +1,6 @@
 package unnamed
 
 import java.util.concurrent.CancellationException
-import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.ensureActive
 
 fun interface ValueEmitter {
     suspend fun emit(value: Any?)
@@ -60,10 +58,3 @@ class OwnedEmitter(
 }
 
 class AbortFlow(@JvmField val owner: Any) : CancellationException("Flow was aborted")
-
-object JobChecks {
-    @JvmStatic
-    fun ensureActive(context: CoroutineContext) {
-        context.ensureActive()
-    }
-}

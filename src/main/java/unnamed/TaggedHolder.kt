@@ -27,6 +27,7 @@ import kotlin.coroutines.coroutineContext
 import kotlin.math.atan
 import kotlin.math.sqrt
 import kotlin.math.tan
+import kotlinx.coroutines.ensureActive
 
 /**
  * Multi-purpose holder; what [primary] and [secondary] hold depends on [kind].
@@ -394,7 +395,7 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
                     if (e.owner !== owned) {
                         throw e
                     }
-                    JobChecks.ensureActive(coroutineContext)
+                    coroutineContext.ensureActive()
                 }
             }
         }
@@ -424,7 +425,7 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
     }
 
     /**
-     * Drops one client from the entry. Checks.state rejects a count already at 0. The entry goes
+     * Drops one client from the entry. check rejects a count already at 0. The entry goes
      * back to the exclusive entries only when it is not orphaned and no clients remain.
      */
     override fun release(value: Any?) {
@@ -434,7 +435,7 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
         val reference = synchronized(cache) {
             synchronized(cache) {
                 val clientCount = entry.clientCount
-                Checks.state(clientCount > 0)
+                check(clientCount > 0)
                 entry.clientCount--
             }
             synchronized(cache) {
@@ -991,12 +992,7 @@ class TaggedHolder : ParserFactory, UriParser, ValueSource, EntryCache, EntryRes
                 3 -> abi = "x86_64"
                 4 -> abi = "x86"
                 else -> {
-                    StateFailures.fail(
-                        TextJoin.concat(
-                            archId,
-                            "Unrecognized arch id: "
-                        )
-                    )
+                    StateFailures.fail("Unrecognized arch id: $archId")
                     return null
                 }
             }
